@@ -460,8 +460,7 @@ public class Main extends Activity {
 
     /**
      * Returns null for a missing or empty array, so callers treat "no items" and "no data" the
-     * same way. A non-empty array also rewrites mInfoIds for the selected page (mPosition), not
-     * for pIndex.
+     * same way. A non-empty array also rewrites mInfoIds for page pIndex.
      */
     private ArrayList<AppInfo> buildAppData(JSONArray jsonData, int pIndex) {
 
@@ -471,14 +470,14 @@ public class Main extends Activity {
             _List = null;
         } else {
 
-            mInfoIds[mPosition] = "";
+            mInfoIds[pIndex] = "";
 
             for (int i = 0; i < jsonData.length(); i++) {
                 // Retrieve JSON Objects
                 JSONObject jsonAppInfo = jsonData.optJSONObject(i);
                 // Every id is appended with a trailing comma, type 7 entries included. Ids 5 and 9
                 // give "5,9,".
-                mInfoIds[mPosition] += jsonAppInfo.optString("id") + ",";
+                mInfoIds[pIndex] += jsonAppInfo.optString("id") + ",";
                 // Type 7 entries are never turned into list items.
                 if (jsonAppInfo.optInt("type_id") != 7) {
                     AppInfo ai = new AppInfo();

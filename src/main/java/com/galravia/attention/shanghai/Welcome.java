@@ -11,6 +11,7 @@ import android.view.View;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.galravia.attention.shanghai.util.HttpHelper;
 import com.galravia.attention.shanghai.util.Utils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -133,7 +134,7 @@ public class Welcome extends Activity {
 	private void asyncHttpClientAdvert() {
 		beginTime = System.currentTimeMillis();
 		client.setTimeout(5000);
-		client.get("http://interest.example/interface.php?act=getAdvertInfo&position_id=11", null,
+		client.get(HttpHelper.getUrl("act=getAdvertInfo&position_id=11"), null,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -54,7 +54,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * 60 * 15 * 1000 = 900000 ms.
      */
-    private static final long REFRESH_INTERVAL = 60 * 15 * 1000; // 15 mins
+    public static final long REFRESH_INTERVAL = 60 * 15 * 1000; // 15 mins
     private static final String KEY_ID = "id";
 
     public DatabaseHelper(Context context) {
