@@ -193,10 +193,10 @@ public class MainListView extends ListView implements AbsListView.OnScrollListen
         if (mCanRefresh && mState != REFRESHING) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    mStartY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+                    mStartY = isAtTop() ? event.getY() : -1;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (mStartY < 0 && getFirstVisiblePosition() == 0) {
+                    if (mStartY < 0 && isAtTop()) {
                         mStartY = event.getY();
                     }
                     int pull = mStartY < 0 ? 0 : (int) (event.getY() - mStartY) / RATIO;
@@ -219,6 +219,14 @@ public class MainListView extends ListView implements AbsListView.OnScrollListen
             }
         }
         return super.onTouchEvent(event);
+    }
+
+    /**
+     * True when the first row, or the header above it, shows whole at the top.
+     */
+    private boolean isAtTop() {
+        return getFirstVisiblePosition() <= getHeaderViewsCount()
+                && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
     }
 
     /**
