@@ -826,8 +826,8 @@ public class Main extends Activity {
                                         mWeatherTemperature.setVisibility(View.GONE);
                                         mEmergencyFlipper.setVisibility(View.VISIBLE);
 
-                                        // Each frame flips after 1 s. Flipping stops after 4 s,
-                                        // and then the marquee starts with the title.
+                                        // Each frame flips after 1 s. Flipping stops after 4 s on
+                                        // the first child, the title, and the marquee starts.
                                         for (int i = 0; i < mEmergencyFlipperImages.length; i++) {
                                             ImageView iv = new ImageView(Main.this);
                                             iv.setBackgroundResource(mEmergencyFlipperImages[i]);
@@ -840,6 +840,7 @@ public class Main extends Activity {
                                         new Handler().postDelayed(new Runnable() {
                                             public void run() {
                                                 mEmergencyFlipper.stopFlipping();
+                                                mEmergencyFlipper.setDisplayedChild(0);
                                                 new Thread() {
                                                     public void run() {
                                                         mEmergencyHandler.post(new Runnable() {

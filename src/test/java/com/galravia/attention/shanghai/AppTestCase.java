@@ -83,10 +83,15 @@ public abstract class AppTestCase {
     }
 
     /** Starts the screen that the activity opened, as Android would. */
-    @SuppressWarnings("unchecked")
     protected static Activity follow(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen opened", intent);
+        return open(intent);
+    }
+
+    /** Starts the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    protected static Activity open(Intent intent) {
         try {
             return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {

@@ -60,10 +60,9 @@ public class HomeStripTest extends AppTestCase {
         ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.emergencyFlipper);
         MarqueeTextView emergency = (MarqueeTextView) main.findViewById(R.id.emergency);
         waitFor(() -> flipper.getVisibility() == View.VISIBLE);
-        assertTrue(flipper.isFlipping());
         assertEquals(View.GONE, main.findViewById(R.id.weatherIcon).getVisibility());
+        waitFor(() -> flipper.getDisplayedChild() == 1);
 
-        idleFor(4000);
         waitFor(() -> emergency.length() > 0);
         assertFalse(flipper.isFlipping());
         assertSame(emergency, flipper.getCurrentView());

@@ -17,7 +17,7 @@ public class LaunchFlowTest extends AppTestCase {
     /** Launches the app as the launcher does, through the manifest. */
     private static Activity launch() {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return start(Welcome.class, intent);
+        return open(intent);
     }
 
     private static void notFirstLaunch() {
