@@ -69,6 +69,13 @@ public abstract class AppTestCase {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            settle(10);
+        }
+    }
+
+    /** Lets the servers answer for about millis while the main looper runs along. */
+    protected static void settle(long millis) {
+        for (long i = 0; i < millis; i += 10) {
             idleFor(10);
             try {
                 Thread.sleep(10);

@@ -44,7 +44,7 @@ public class FollowTest extends AppTestCase {
     }
 
     @Test
-    public void followFromARowCountsSavesAndShowsInTheFollowedList() throws Exception {
+    public void followFromARowCountsSavesAndShowsInTheFollowedList() {
         ViewHolder row = firstRow();
         assertEquals("7", row.mId.getText().toString());
         assertEquals("3", row.mAttentionNum.getText().toString());
@@ -53,7 +53,7 @@ public class FollowTest extends AppTestCase {
         assertEquals("4", row.mAttentionNum.getText().toString());
         assertEquals(1, new DatabaseHelper(context()).getStatus(7));
 
-        Thread.sleep(300); // the follow reaches the server
+        settle(300); // the follow reaches the server
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
         idleFor(500);
         click(main.findViewById(R.id.header));
@@ -113,7 +113,7 @@ public class FollowTest extends AppTestCase {
         Main again = startMain();
         TextView temperature = (TextView) again.findViewById(R.id.temperature);
         waitFor(() -> temperature.length() > 0);
-        idleFor(300);
+        settle(500);
         assertEquals(View.GONE, again.findViewById(R.id.emergencyFlipper).getVisibility());
     }
 }

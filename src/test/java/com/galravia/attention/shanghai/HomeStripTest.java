@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.galravia.attention.shanghai.util.DatabaseHelper;
 import com.galravia.attention.shanghai.view.MarqueeTextView;
 
 import org.junit.Test;
@@ -52,6 +53,14 @@ public class HomeStripTest extends AppTestCase {
         click(weather.findViewById(R.id.sourceLink));
         Browser browser = (Browser) follow(weather);
         assertTrue(url(browser).endsWith("/weather/source.html"));
+
+        View follow = weather.findViewById(R.id.attentionButton);
+        click(follow);
+        assertTrue(follow.isSelected());
+        assertEquals(11, new DatabaseHelper(context()).getStatus(20));
+        click(weather.findViewById(R.id.backButton));
+        assertTrue(weather.isFinishing());
+        assertEquals(1, shadowOf(weather).getResultIntent().getIntExtra("attention", 0));
     }
 
     @Test

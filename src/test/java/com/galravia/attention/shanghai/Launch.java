@@ -31,8 +31,7 @@ public class Launch extends AppTestCase {
         for (int n = 1; ; n++) {
             // Lets the screen load for a moment, then waits up to 6 s for it to open another.
             for (int i = 0; i < 300 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
-                idleFor(10);
-                Thread.sleep(10);
+                settle(10);
                 if (i == 50) {
                     save(screen, new File(screens, n + "-" + screen.getClass().getSimpleName() + ".png"));
                 }
