@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.galravia.attention.shanghai.view.MainListView;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,8 +45,6 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
-        // The loader is a JVM-wide singleton: the next test's Application starts it again.
-        ImageLoader.getInstance().destroy();
     }
 
     protected static Context context() {

@@ -9,7 +9,7 @@ import com.loopj.android.http.RequestParams;
  * request, points them at another server.
  */
 public class HttpHelper {
-    public static final String API_URL = "http://interest.example/interface.php";
+    private static final String API_URL = "http://interest.example/interface.php";
     private static AsyncHttpClient client = new AsyncHttpClient();
 
     /**
