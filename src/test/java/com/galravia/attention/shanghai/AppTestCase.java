@@ -56,7 +56,7 @@ public abstract class AppTestCase {
                 .setActiveNetworkInfo(null);
     }
 
-    /** Lets the main looper's clock run by millis, a few milliseconds at a time. */
+    /** Runs the main looper, moving its clock on by millis. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
