@@ -114,6 +114,7 @@ public class Main extends Activity {
     private RelativeLayout mAdvertLayout;
     private boolean mAdvertTimeFlag = true;
     private Timer mAdvertTimer = new Timer();
+    private Timer mScanTimer = new Timer();
     private AdvertTimerTask mAdvertTimerTask;
     private Thread mAdvertTimeThread = null;
     /**
@@ -172,6 +173,15 @@ public class Main extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The timers and the advert watcher end with the screen. A paused advert task is woken so
+        // that its timer thread can end too.
+        mScanTimer.cancel();
+        mAdvertTimer.cancel();
+        mAdvertIsExit = true;
+        synchronized (mAdvertTimerTask) {
+            mAdvertTimerTask.timeCondition = true;
+            mAdvertTimerTask.notifyAll();
+        }
         db.closeDB();
     }
 
@@ -410,18 +420,20 @@ public class Main extends Activity {
 
     public void loadData(final int pType, final Handler pHandler) {
 
-        // Paging state is kept per page in slots indexed by mPosition, the selected page. A
+        // Paging state is kept per page in slots indexed by the page selected when the load starts;
+        // the answer is built and cached for that page even if the user swipes on meanwhile. A
         // refresh (pType 0) resets the page to 1 and clears the sent ids. A load-more (pType 1)
         // adds one, so the third load-more on a page asks for page 4.
-        mPages[mPosition] = pType == 0 ? 1 : mPages[mPosition] + 1;
-        mInfoIds[mPosition] = pType == 0 ? "" : mInfoIds[mPosition];
+        final int _Position = mPosition;
+        mPages[_Position] = pType == 0 ? 1 : mPages[_Position] + 1;
+        mInfoIds[_Position] = pType == 0 ? "" : mInfoIds[_Position];
 
         // The query uses the ids of the last loaded batch as lastPageInfoIds, for example "5,9,".
         // It also includes ids of items that buildAppData skipped.
         String _QueryString =
-                "act=" + mAction[mPosition] + "&page=" + mPages[mPosition] + "&pageSize="
+                "act=" + mAction[_Position] + "&page=" + mPages[_Position] + "&pageSize="
                         + mPageSize + "&userId=" + mImei + "&lastPageInfoIds="
-                        + mInfoIds[mPosition];
+                        + mInfoIds[_Position];
 
         if (Utils.IsHaveInternet(Main.this)) {
             HttpHelper.get(_QueryString, null, new JsonHttpResponseHandler() {
@@ -429,12 +441,12 @@ public class Main extends Activity {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonResult) {
                     List<AppInfo> _List = null;
                     if ((null != jsonResult) && (1 == jsonResult.optInt("code"))) {
-                        _List = buildAppData(jsonResult.optJSONArray("data"), mPosition);
+                        _List = buildAppData(jsonResult.optJSONArray("data"), _Position);
                     }
                     if (pType == 0) {
-                        // Only a refresh overwrites the cache. The key is mPosition + 1, the same
+                        // Only a refresh overwrites the cache. The key is _Position + 1, the same
                         // 1-based key initView reads through db.getInfoLists(pIndex + 1).
-                        db.setInfoLists(mPosition + 1, jsonResult.toString());
+                        db.setInfoLists(_Position + 1, jsonResult.toString());
                         Message _Msg = pHandler.obtainMessage(REFRESH_DATA_FINISH, _List);
                         pHandler.sendMessage(_Msg);
                     } else if (pType == 1) {
@@ -451,6 +463,8 @@ public class Main extends Activity {
                 Message _Msg = pHandler.obtainMessage(REFRESH_DATA_FINISH, null);
                 pHandler.sendMessage(_Msg);
             } else if (pType == 1) {
+                // The page that was not loaded is asked for again by the next load-more.
+                mPages[_Position]--;
                 Message _Msg = pHandler.obtainMessage(LOAD_DATA_FINISH, null);
                 pHandler.sendMessage(_Msg);
             }
@@ -866,7 +880,7 @@ public class Main extends Activity {
         };
         // The scan runs 200 ms after start and then every 5 minutes. Its work is posted to a
         // main-thread handler, so the view changes happen on the UI thread.
-        new Timer().schedule(scanTask, 200L, 1000 * 60 * 5);
+        mScanTimer.schedule(scanTask, 200L, 1000 * 60 * 5);
     }
 
     class WeatherListener implements View.OnClickListener {
@@ -883,6 +897,8 @@ public class Main extends Activity {
         public void onClick(View view) {
             mEmergencyFlipper.setVisibility(View.GONE);
             mEmergency.setVisibility(View.GONE);
+            // The next emergency's title takes the place of this one.
+            mEmergency.setText("");
             mWeatherIcon.setVisibility(View.VISIBLE);
             mWeatherTemperature.setVisibility(View.VISIBLE);
             Intent _Intent = new Intent(Main.this, Detail.class);
@@ -1035,9 +1051,9 @@ public class Main extends Activity {
                                     if (!mAdvertTimeFlag) { // no canceled
                                         mAdvertTimerTask.timeCondition = true;
                                         mAdvertTimerTask.notifyAll(); // notify task handle
+                                        mAdvertTimeFlag = true; // no pressed
                                     }
                                 }
-                                mAdvertTimeFlag = true; // no pressed
                             }
                         }
                     };
@@ -1075,6 +1091,10 @@ public class Main extends Activity {
                             + (Integer.parseInt(_Holder.mAttentionNum.getText().toString()) - 1));
                 }
             }
+            // The row's item takes the same state, so the row keeps it when it is bound again.
+            AppInfo _ai = (AppInfo) _Holder.mAttentionStatus.getTag();
+            _ai.setAppStatus((_ai.isRead() ? 10 : 0) + (_Holder.mAttentionStatus.isSelected() ? 1 : 0));
+            _ai.setAppAttentionNum(_Holder.mAttentionNum.getText().toString());
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -95,6 +95,8 @@ public class Welcome extends Activity {
 			// Pending requests started with this context are cancelled on destroy.
 			client.cancelRequests(this, true);
 		}
+		// A splash left before its delay ends opens nothing.
+		mHandler.removeCallbacksAndMessages(null);
 		imageLoader.stop();
 		super.onDestroy();
 	}

@@ -17,7 +17,6 @@ import com.galravia.attention.shanghai.view.MainListView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,24 +26,20 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.ApiServer;
 
 /**
- * Runs each test against a fresh API server stand-in, on a phone with a device id.
+ * Runs each test against a fresh API server stand-in, on a phone with a device id. Each server is
+ * left running after its test, on daemon threads: a request still in flight to a stopped one is
+ * retried, and async-http sleeps between tries through SystemClock.sleep, which moves
+ * Robolectric's clock on under the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static final String DEVICE_ID = "860000000000001";
-    protected ApiServer server;
 
     @Before
     public void startServer() {
-        server = ApiServer.start(0);
-        System.setProperty("ilsh.api", server.apiUrl());
+        System.setProperty("ilsh.api", ApiServer.start(0).apiUrl());
         shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId(DEVICE_ID);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     protected static Context context() {

@@ -97,6 +97,10 @@ public class FollowTest extends AppTestCase {
                 shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertTrue(row.mAttentionStatus.isSelected());
         assertEquals("4", row.mAttentionNum.getText().toString());
+        // the row keeps that state when it is bound again
+        AppInfo item = (AppInfo) list.getItemAtPosition(1);
+        assertEquals(1, item.getAppAttentionStatus());
+        assertEquals("4", item.getAppAttentionNum());
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -59,6 +62,37 @@ public class HomeListTest extends AppTestCase {
         list.smoothScrollToPosition(list.getCount() - 1);
         waitFor(() -> "没有更多".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(19, rows(list));
+    }
+
+    @Test
+    public void loadMoreOfflineThenOnlineLoadsTheNextPage() {
+        MainListView list = list(startMain(), 0);
+        waitFor(() -> rows(list) == 14);
+        ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        offline();
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(14, rows(list));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.setSelection(0);
+        idleFor(100);
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitFor(() -> rows(list) == 19);
+        assertEquals(9, row(list, 14).getAppId());
+    }
+
+    @Test
+    public void aRefreshFillsItsOwnPageWhenTheUserSwipesAway() {
+        Main main = startMain();
+        MainListView list = list(main, 0);
+        waitFor(() -> rows(list) == 14);
+        AppInfo first = row(list, 0);
+        main.findViewById(R.id.header).performClick();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
+        waitFor(() -> row(list, 0) != first);
+        assertEquals("3", row(list, 0).getAppAttentionNum());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,9 +21,16 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.galravia.attention.shanghai.util.DatabaseHelper;
+import com.galravia.attention.shanghai.util.Utils;
 import com.galravia.attention.shanghai.view.MarqueeTextView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeStripTest extends AppTestCase {
@@ -61,6 +69,14 @@ public class HomeStripTest extends AppTestCase {
         click(weather.findViewById(R.id.backButton));
         assertTrue(weather.isFinishing());
         assertEquals(1, shadowOf(weather).getResultIntent().getIntExtra("attention", 0));
+    }
+
+    @Test
+    public void eachWeatherNamePicksItsOwnIcon() {
+        assertEquals("sunny", Utils.getWeatherType("晴")[1]);
+        assertEquals("rain_l", Utils.getWeatherType("阴有小雨")[1]);
+        assertEquals("cloudy", Utils.getWeatherType("未知")[1]);
+        assertNotEquals(Utils.getWeatherResources(context(), "多云"), Utils.getWeatherResources(context(), "晴天"));
     }
 
     @Test
@@ -104,6 +120,21 @@ public class HomeStripTest extends AppTestCase {
 
         click(main.findViewById(R.id.advertClose));
         assertEquals(View.GONE, advert.getVisibility());
+    }
+
+    @Test
+    public void destroyingMainEndsItsTimersAndThreads() {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<Main> home = Robolectric.buildActivity(Main.class, new Intent()).setup();
+        View advert = home.get().findViewById(R.id.advertLayout);
+        waitFor(() -> advert.getVisibility() == View.VISIBLE);
+        home.pause().stop().destroy();
+        // none of Main's timers or threads is left
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> !before.contains(thread.getKey()))
+                .flatMap(thread -> Arrays.stream(thread.getValue()))
+                .noneMatch(frame -> frame.getClassName().startsWith("java.util.Timer")
+                        || frame.getClassName().startsWith(Main.class.getName())));
     }
 
     @Test

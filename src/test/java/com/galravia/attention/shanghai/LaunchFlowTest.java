@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchFlowTest extends AppTestCase {
 
@@ -61,6 +63,15 @@ public class LaunchFlowTest extends AppTestCase {
         assertNull(shadowOf(welcome).peekNextStartedActivity());
         idleFor(50);
         assertTrue(follow(welcome) instanceof Main);
+    }
+
+    @Test
+    public void leavingTheSplashWithBackOpensNothingLater() {
+        ActivityController<Welcome> splash = Robolectric.buildActivity(Welcome.class, new Intent()).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idleFor(5000);
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 
     @Test

@@ -72,8 +72,8 @@ public class Utils {
 
     /**
      * Returns {group key, icon suffix}; the suffix is used by getWeatherResources. valueOf needs
-     * an exact constant name. An unknown name or null throws and is caught, and so does a known
-     * name with no case below; each leaves the default {"r", "cloudy"}.
+     * an exact constant name. An unknown name or null throws and is caught, which leaves the
+     * default {"r", "cloudy"}.
      */
     public static String[] getWeatherType(String weatherName) {
         String[] weather = {"r", "cloudy"};
@@ -82,7 +82,7 @@ public class Utils {
                 case 晴:
                 case 晴天:
                     weather[0] = "r";
-                    weather[1] = "cloudy";
+                    weather[1] = "sunny";
                     break;
                 case 晴到多云:
                 case 多云到晴:
@@ -120,6 +120,7 @@ public class Utils {
                     weather[1] = "rain_m";
                     break;
                 case 小雨:
+                case 阴有小雨:
                 case 阴间小雨:
                 case 阴有零星小雨:
                 case 阵雨:
@@ -395,7 +396,7 @@ public class Utils {
 
     /**
      * Constant names are matched against incoming text by valueOf, so renaming one changes which
-     * strings are recognised. A name with no case in getWeatherType keeps the default icon.
+     * strings are recognised.
      */
     private enum WeatherTypes {
         晴,
