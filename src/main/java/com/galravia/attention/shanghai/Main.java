@@ -614,7 +614,7 @@ public class Main extends Activity {
                     // Get the ViewHolder back to get fast access to the TextViews
                     _Holder = (ViewHolder) convertView.getTag();
                 }
-                AppInfo ai = (AppInfo) mList.get(position);
+                AppInfo ai = mList.get(position);
 
                 _Holder.mId.setText(String.valueOf(ai.getAppId()));
                 _Holder.mTypeId.setText(String.valueOf(ai.getAppTypeId()));
@@ -733,7 +733,7 @@ public class Main extends Activity {
 
         @Override
         public boolean isViewFromObject(View pView, Object pObject) {
-            return pView == (View) pObject;
+            return pView == pObject;
         }
     }
 
