@@ -331,8 +331,8 @@ public class Weather extends Activity {
 
 		Intent intent = new Intent(Weather.this, Main.class);
 		intent.putExtras(bundle);
-		// -1 is Activity.RESULT_OK. Main receives the position and the current attention status.
-		setResult(-1, intent);
+		// Main receives the position and the current attention status.
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 }
