@@ -220,15 +220,15 @@ public class Main extends Activity {
         mBalloonAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mBalloon.setVisibility(View.GONE);
             }
         });
@@ -267,11 +267,11 @@ public class Main extends Activity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -294,23 +294,23 @@ public class Main extends Activity {
 
     private View initView(final int pIndex, View pView) {
 
-        List<AppInfo> mList = new ArrayList<AppInfo>();
+        List<AppInfo> _List = new ArrayList<AppInfo>();
 
         JSONObject jsonInitLists = db.getInfoLists(pIndex + 1);
         // The cached response is used only when its code is 1. Anything else leaves the list empty
         // and shows the page's placeholder background.
         if ((null != jsonInitLists) && (1 == jsonInitLists.optInt("code"))) {
-            mList = buildAppData(jsonInitLists.optJSONArray("data"), pIndex);
+            _List = buildAppData(jsonInitLists.optJSONArray("data"), pIndex);
         } else {
-            mList = null;
+            _List = null;
         }
 
         final ImageView _ListViewBackground = (ImageView) pView.findViewById(R.id.listViewBackground);
         final MainListView _ListView = (MainListView) pView.findViewById(R.id.listView);
-        final MainListViewAdapter _Adapter = new MainListViewAdapter(Main.this, mList);
+        final MainListViewAdapter _Adapter = new MainListViewAdapter(Main.this, _List);
 
         // The placeholder is set only when there is no cached list.
-        if (mList == null) {
+        if (_List == null) {
             _ListViewBackground.setBackgroundResource(mListViewBackgroundColors[pIndex]);
             _ListViewBackground.setImageResource(mListViewBackgroundImages[pIndex]);
         }
@@ -408,7 +408,7 @@ public class Main extends Activity {
         _ListView.setItemsCanFocus(true);
         // This uses the same 14-item threshold as a refresh, applied to the cached list. A missing
         // cache disables load-more.
-        _ListView.setCanLoadMore(mList != null && mList.size() >= mPageSize - 1 ? true : false);
+        _ListView.setCanLoadMore(_List != null && _List.size() >= mPageSize - 1);
         _ListView.setCanRefresh(true);
         _ListView.setAutoLoadMore(true);
         _ListView.setMoveToFirstItemAfterRefresh(true);
@@ -939,9 +939,9 @@ public class Main extends Activity {
                         (mAdvertGallery.getSelectedItemPosition() + 1) % mAdvertImages.length;
 
                 Message msg = new Message(); // message
-                Bundle date = new Bundle();
-                date.putInt("pos", mAdvertGalleryPisition);
-                msg.setData(date);
+                Bundle data = new Bundle();
+                data.putInt("pos", mAdvertGalleryPisition);
+                msg.setData(data);
                 msg.what = 1; // set message type
                 // The Gallery is changed through a handler that was built on the main thread,
                 // because this task runs on the Timer thread.
@@ -988,10 +988,10 @@ public class Main extends Activity {
         mAdvertGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(Main.this, Browser.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("url", mAdvertLinks[i]);
+                bundle.putString("url", mAdvertLinks[position]);
                 bundle.putString("title", "");
                 intent.putExtras(bundle);
                 startActivity(intent);

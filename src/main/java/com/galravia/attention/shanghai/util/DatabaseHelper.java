@@ -178,14 +178,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(sql, null);
 
-        int b = 0;
+        int status = 0;
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            b = c.getInt(0);
+            status = c.getInt(0);
         }
         c.close();
         db.close();
-        return b;
+        return status;
     }
 
     /**
