@@ -200,10 +200,8 @@ public class Utils {
     public static int getWeatherResources(Context ctx, String weatherName) {
         // E.g. "多云" -> "ilsh_weather_cloudy". An unknown name falls back to the cloudy icon rather
         // than 0.
-        int resId;
-        resId = ctx.getResources().getIdentifier(
+        return ctx.getResources().getIdentifier(
                 "ilsh_weather_" + getWeatherType(weatherName)[1], "drawable", ctx.getPackageName());
-        return resId;
     }
 
     /**
