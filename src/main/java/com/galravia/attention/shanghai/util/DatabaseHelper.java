@@ -192,7 +192,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Only updates an existing row; for an unknown info_id nothing changes.
      */
     public void setStatus(int info_id, int status) {
-        String sql = "UPDATE infos SET " + KEY_STATUS + " = " + status + " WHERE " + KEY_INFO_ID + " = " + info_id;
+        String sql = "UPDATE " + TABLE_INFOS + " SET " + KEY_STATUS + " = " + status + " WHERE " + KEY_INFO_ID + " = " + info_id;
 
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL(sql);
